@@ -105,10 +105,11 @@ abstract class SimpleIODomain extends EffectDomain { self =>
           (for (g1 <- tparams.lift(0)) yield SimpleIOEffect(List(new SimpleIOSimpleNoIO))).getOrElse(eff0)
         else eff0
       val eff2 =
-        // [^.]* limits the match to members directly under scala.Predef whose names start with
-        // read, e.g. scala.Predef.readLine. Some(resultType) is always defined, so a match always
-        // yields Input.
-        if (oper == "call" && "scala\\.Predef\\.read[^.]*$".r.findAllIn(buildPath(fun.symbol)).hasNext)
+        // [^.]* limits the match to members directly under scala.Predef, or under
+        // scala.DeprecatedPredef which Predef mixes in, whose names start with read, e.g.
+        // scala.DeprecatedPredef.readLine on Scala 2.12. Some(resultType) is always defined, so a
+        // match always yields Input.
+        if (oper == "call" && "scala\\.(Deprecated)?Predef\\.read[^.]*$".r.findAllIn(buildPath(fun.symbol)).hasNext)
           (for (r <- Some(resultType)) yield SimpleIOEffect(List(new SimpleIOSimpleInput))).getOrElse(eff1)
         else eff1
       val eff3 =
@@ -125,7 +126,7 @@ abstract class SimpleIODomain extends EffectDomain { self =>
       val eff5 =
         // Uses the same path as the call rule above, but for the definition itself, and only when
         // it declares at least one value parameter.
-        if (oper == "def" && "scala\\.Predef\\.read[^.]*$".r.findAllIn(buildPath(fun.symbol)).hasNext)
+        if (oper == "def" && "scala\\.(Deprecated)?Predef\\.read[^.]*$".r.findAllIn(buildPath(fun.symbol)).hasNext)
           (for (p1 <- vparamss.lift(0); r <- Some(resultType))
             yield SimpleIOEffect(List(new SimpleIOSimpleInput))).getOrElse(eff4)
         else eff4
