@@ -9,7 +9,7 @@ object EffectLatticeTest {
   val global: Global = {
     val settings = new Settings
     settings.usejavacp.value = true
-    val g = new Global(settings, new StoreReporter)
+    val g = new Global(settings, new StoreReporter(settings))
     new g.Run
     g
   }
