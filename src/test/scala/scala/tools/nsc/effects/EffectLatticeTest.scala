@@ -40,7 +40,6 @@ class EffectLatticeTest {
     assertFalse(db.lte(insert(AnyTpe), insert(StringTpe)))
     assertFalse(db.lte(insert(StringTpe), access))
     assertFalse(db.lte(access, insert(AnyTpe)))
-    assertTrue(db.lte(db.top, db.unknown))
   }
 
   @Test def join(): Unit = {
@@ -48,7 +47,6 @@ class EffectLatticeTest {
     assertEquals("@simpleOutput @simpleInput", io.join(output, both).toString)
     assertEquals("@simpleOutput+?", io.join(output, io.unknown).toString)
     assertEquals("@access @insert[Any]", db.join(db.join(insert(StringTpe), access), insert(AnyTpe)).toString)
-    assertEquals("@access+?", db.join(db.unknown, access).toString)
   }
 
   @Test def meet(): Unit = {

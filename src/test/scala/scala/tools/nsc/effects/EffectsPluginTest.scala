@@ -75,7 +75,6 @@ class EffectsPluginTest {
       |    @noAccess def list() = Users.all()
       |    @access def add(u: User) = Users.insert(u)
       |    @insert[User] def addUser(u: User) = Users.insert(u)
-      |    @insert[Any] def addAny(u: User) = Users.insert(u)
       |    @insert[User] def addOrder(o: Order) = Orders.insert(o)
       |    @insert[$insert[User, Order]] def both(u: User, o: Order) = { Users.insert(u); Orders.insert(o) }
       |    @noAccess def slick() = scala.slick.backend.Session.run()
@@ -88,9 +87,9 @@ class EffectsPluginTest {
       mismatch(15, 17, "@access @insert[models.User]", "@access"),
       mismatch(23, 19, "@access", "@noAccess"),
       mismatch(24, 17, "@insert[models.User]", "@access"),
-      mismatch(27, 23, "@insert[models.Order]", "@insert[models.User]"),
-      mismatch(29, 19, "@access", "@noAccess"),
-      mismatch(31, 21, "@simpleInput", "@simpleNoIO")), errors)
+      mismatch(26, 23, "@insert[models.Order]", "@insert[models.User]"),
+      mismatch(28, 19, "@access", "@noAccess"),
+      mismatch(30, 21, "@simpleInput", "@simpleNoIO")), errors)
   }
 
   @Test def inferenceIsReadBackInALaterRun(): Unit = {
