@@ -55,6 +55,7 @@ class EffectsPluginTest {
       |  case class User(name: String); case class Order(id: Int)
       |  object Users { def insert(u: User) = (); def all(): List[User] = Nil }
       |  object Orders { def insert(o: Order) = () }
+      |  object Teams { def insert(us: List[User]) = () }
       |}
       |package scala.slick.backend { object Session { def run() = 1 } }
       |package views.html {
@@ -77,19 +78,20 @@ class EffectsPluginTest {
       |    @insert[User] def addUser(u: User) = Users.insert(u)
       |    @insert[User] def addOrder(o: Order) = Orders.insert(o)
       |    @insert[$insert[User, Order]] def both(u: User, o: Order) = { Users.insert(u); Orders.insert(o) }
+      |    @insert[List[User]] def team(us: List[User]) = Teams.insert(us)
       |    @noAccess def slick() = scala.slick.backend.Session.run()
       |    @noAccess def page() = views.html.layout.main("x")
       |    @simpleNoIO def ask() = readLine()
       |  }
       |}""".stripMargin)
     assertEquals(List(
-      mismatch(9, 22, "@access", "@noAccess"),
-      mismatch(15, 17, "@access @insert[models.User]", "@access"),
-      mismatch(23, 19, "@access", "@noAccess"),
-      mismatch(24, 17, "@insert[models.User]", "@access"),
-      mismatch(26, 23, "@insert[models.Order]", "@insert[models.User]"),
-      mismatch(28, 19, "@access", "@noAccess"),
-      mismatch(30, 21, "@simpleInput", "@simpleNoIO")), errors)
+      mismatch(10, 22, "@access", "@noAccess"),
+      mismatch(16, 17, "@access @insert[models.User]", "@access"),
+      mismatch(24, 19, "@access", "@noAccess"),
+      mismatch(25, 17, "@insert[models.User]", "@access"),
+      mismatch(27, 23, "@insert[models.Order]", "@insert[models.User]"),
+      mismatch(30, 19, "@access", "@noAccess"),
+      mismatch(32, 21, "@simpleInput", "@simpleNoIO")), errors)
   }
 
   @Test def inferenceIsReadBackInALaterRun(): Unit = {

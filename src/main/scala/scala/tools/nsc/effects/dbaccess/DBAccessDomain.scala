@@ -24,10 +24,10 @@ abstract class DBAccessDomain extends EffectDomain {
     val anns = annots filter (annot => annotationClasses contains annot.atp.typeSymbol)
     if (anns.isEmpty) default
     else {
-      // Splits every applied type into its leaf arguments, undoing toType: $insert[A, $insert[B,
-      // C]] gives List(A, B, C).
+      // Undoes toType: $insert[A, $insert[B, C]] gives List(A, B, C); any other type, generic or
+      // not, stays whole.
       def exceptionsOf(tp: Type): List[Type] = tp match {
-        case TypeRef(pre, sym, args) if args.size > 0 => args flatMap exceptionsOf
+        case TypeRef(pre, sym, args) if sym == barInsertTrait => args flatMap exceptionsOf
         case _ => List(tp)
       }
       (bottom /: anns) { (eff, annot) =>
@@ -105,7 +105,7 @@ abstract class DBAccessDomain extends EffectDomain {
       val eff5 = if( operation.equals("call") && "views\\.html\\..*\\.main$".r.findAllIn(buildPath(fun.symbol)).hasNext ) DBAccessEffect(List(DBAccessNoAccess())) else eff4
       // With no argument this falls back to eff5, which for these calls is already access from the
       // eff4 rule.
-      val eff6 = if( operation.equals("call") && "models\\..*\\.insert$".r.findAllIn(buildPath(fun.symbol)).hasNext ) params.lift(0).map(p => DBAccessEffect(List(DBAccessInsert(List(p.typeSymbol.tpe))))).getOrElse(eff5) else eff5
+      val eff6 = if( operation.equals("call") && "models\\..*\\.insert$".r.findAllIn(buildPath(fun.symbol)).hasNext ) params.lift(0).map(p => DBAccessEffect(List(DBAccessInsert(List(p.widen))))).getOrElse(eff5) else eff5
 
       eff6
     }
