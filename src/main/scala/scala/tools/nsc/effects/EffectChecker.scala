@@ -56,7 +56,8 @@ class EffectChecker(val domain: EffectDomain, val phaseName: String, after: Stri
 
     def methodEffect(dd: DefDef): lattice.Effect = effects.getOrElse(dd.symbol, {
       val sym = dd.symbol
-      effects(sym) = lattice.unknown
+      // A recursive call adds nothing to the effect that the rest of the body has.
+      effects(sym) = lattice.bottom
       val outer = domain.currentMethod
       domain.currentMethod = sym
       val annotated = annotatedEffect(sym)

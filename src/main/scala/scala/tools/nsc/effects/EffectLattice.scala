@@ -21,8 +21,8 @@ abstract class EffectLattice {
   def join(a: Effect, b: Effect): Effect
   def getStrictPrivileges(eff: Effect): Effect
 
-  /** Sufficient for a <= b: an unknown bound admits every effect. */
-  def lteUnknown(a: Effect, b: Effect): Boolean = b.unknown
+  /** Needed for a <= b: an unknown effect is below only an unknown one. */
+  def lteUnknown(a: Effect, b: Effect): Boolean = !a.unknown || b.unknown
   def joinUnknown(a: Effect, b: Effect): Boolean = a.unknown || b.unknown
   def meetUnknown(a: Effect, b: Effect): Boolean = a.unknown && b.unknown
   def diffUnknown(a: Effect, b: Effect): Boolean = a.unknown && !b.unknown

@@ -105,11 +105,15 @@ class EffectsPluginTest {
   @Test def unknownAndRecursion(): Unit = {
     val (_, errors) = compile("""import scala.annotation.effects._
       |object Rec {
-      |  def loop(n: Int): Int = if (n > 0) { readInt(); loop(n - 1) } else 0
+      |  @simpleInput def loop(n: Int): Int = if (n > 0) { readInt(); loop(n - 1) } else 0
       |  @simpleNoIO def callsLoop() = loop(3)
-      |  @unknown def u() = readLine()
-      |  @simpleNoIO def callsU() = u()
+      |  @simpleInput @unknown def u() = readLine()
+      |  @simpleInput def callsU() = u()
+      |  @unknown def v() = readLine()
       |}""".stripMargin)
-    assertEquals(List(mismatch(4, 19, "@simpleInput+?", "@simpleNoIO")), errors)
+    assertEquals(List(
+      mismatch(4, 19, "@simpleInput", "@simpleNoIO"),
+      mismatch(6, 20, "@simpleInput+?", "@simpleInput"),
+      mismatch(7, 16, "@simpleInput", "@simpleNoIO+?")), errors)
   }
 }

@@ -89,7 +89,7 @@ abstract class DBAccessLattice extends EffectLattice {
   def default = bottom
 
   def lte(a: Effect, b: Effect): Boolean =
-    lteUnknown(a, b) || (a.tps forall (lteOne(_, b)))
+    lteUnknown(a, b) && (a.tps forall (lteOne(_, b)))
 
   def lteOne(aTp: DBAccessType, b: Effect): Boolean =
     aTp match {

@@ -125,7 +125,7 @@ abstract class SimpleIOLattice extends EffectLattice {
 
   /** Less-Than-or-Equal relation on Effect. Defines a partial order. */
   def lte(a: Effect, b: Effect): Boolean =
-    (lteUnknown(a, b) || ((a.tps forall { lteOne(_, b) })))
+    (lteUnknown(a, b) && ((a.tps forall { lteOne(_, b) })))
 
   /** Less-Than-or-Equal relation on SimpleIOType element and Effect. */
   def lteOne(aTp: SimpleIOType, b: Effect): Boolean = aTp match {
