@@ -129,9 +129,9 @@ abstract class DBAccessLattice extends EffectLattice {
     val tps =
       // A side below bottom contributes no types, but its unknown flag still passes through
       // joinUnknown.
-      if (EffectOps(a) <= bottom)
+      if (a <= bottom)
         b.tps
-      else if (EffectOps(b) <= bottom)
+      else if (b <= bottom)
         a.tps
       else
         a.tps ++ b.tps
