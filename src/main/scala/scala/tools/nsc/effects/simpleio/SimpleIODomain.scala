@@ -130,8 +130,7 @@ abstract class SimpleIODomain extends EffectDomain { self =>
           (for (p1 <- vparamss.lift(0); r <- Some(resultType))
             yield SimpleIOEffect(List(new SimpleIOSimpleInput))).getOrElse(eff4)
         else eff4
-      val eff6 = eff5
-      eff6
+      eff5
     }
     
     // Filtering according to the type of the tree, 
